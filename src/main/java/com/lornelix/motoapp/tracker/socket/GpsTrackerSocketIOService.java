@@ -104,7 +104,7 @@ public class GpsTrackerSocketIOService extends Service implements LocationListen
         startGoogleApiClient();
 
         try {
-            mSocket = IO.socket(SOCKET_GPS_URL);
+            mSocket = IO.socket(System.getProperty("motoapp.socket.url", SOCKET_GPS_URL));
         } catch (URISyntaxException e) {
             Log.e("JQG", "" + e.getMessage());
         }
