@@ -9,9 +9,12 @@ import android.content.SharedPreferences;
 
 import com.lornelix.motoapp.model.PedidoModel;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -25,12 +28,20 @@ import org.robolectric.shadows.ShadowLooper;
 /** The app's servers as a MockWebServer, its settings pointed at it, and waiting on the main looper. */
 public abstract class AppTestBase {
     protected MockWebServer server;
+    private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     protected Application app;
     protected SharedPreferences sp;
 
     @Before
     public void startServer() throws Exception {
         server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answers.entrySet().stream().filter(e -> request.getRequestLine().startsWith(e.getKey()))
+                        .map(Map.Entry::getValue).findFirst().orElse(new MockResponse().setResponseCode(404));
+            }
+        });
         server.start();
         System.setProperty("motoapp.api.url", server.url("/api/").toString());
         System.setProperty("motoapp.status.url", server.url("/status/").toString());
@@ -50,16 +61,17 @@ public abstract class AppTestBase {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
     }
 
-    protected void answer(int code, String body) {
-        server.enqueue(new MockResponse().setResponseCode(code).setBody(body));
+    /** Sets the answer to requests whose line starts with route, such as "GET /api/pedidos". */
+    protected void answer(String route, int code, String body) {
+        answers.put(route, new MockResponse().setResponseCode(code).setBody(body));
     }
 
-    protected void answerOk(String data) {
-        answer(200, "{\"status\":true,\"body\":{\"data\":" + data + "}}");
+    protected void answerOk(String route, String data) {
+        answer(route, 200, "{\"status\":true,\"body\":{\"data\":" + data + "}}");
     }
 
-    protected void answerError(String message) {
-        answer(200, "{\"status\":false,\"error\":{\"errorMessage\":\"" + message + "\"}}");
+    protected void answerError(String route, String message) {
+        answer(route, 200, "{\"status\":false,\"error\":{\"errorMessage\":\"" + message + "\"}}");
     }
 
     protected RecordedRequest request() throws InterruptedException {

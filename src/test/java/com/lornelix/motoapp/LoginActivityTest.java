@@ -114,7 +114,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void loginStoresCourierAndOpensOrders() throws Exception {
         LoginActivity activity = start(null);
-        answerOk(USUARIO);
+        answerOk("POST /api/user/login", USUARIO);
         ingresar(activity, "356938035643809", true);
         waitFor(activity::isFinishing);
 
@@ -141,8 +141,8 @@ public class LoginActivityTest extends AppTestBase {
     public void loginFromNotificationReloadsOrders() throws Exception {
         new PedidoDao(app).insertPedido(pedido("1", 0, null, null));
         LoginActivity activity = start(new Intent(app, LoginActivity.class).putExtra("active", true));
-        answerOk(USUARIO);
-        answerOk("[" + pedidoJson("7", 0, null, null) + "," + pedidoJson("8", 1, null, null) + "]");
+        answerOk("POST /api/user/login", USUARIO);
+        answerOk("GET /api/pedidos", "[" + pedidoJson("7", 0, null, null) + "," + pedidoJson("8", 1, null, null) + "]");
         ingresar(activity, "356938035643809", true);
         waitFor(activity::isFinishing);
 
@@ -165,11 +165,11 @@ public class LoginActivityTest extends AppTestBase {
         ingresar(activity, "", null);
         assertEquals(activity.getString(R.string.imei_required), ShadowToast.getTextOfLatestToast());
 
-        answerError("El equipo no esta registrado.");
+        answerError("POST /api/user/login", "El equipo no esta registrado.");
         ingresar(activity, "999", null);
         waitFor(() -> "El equipo no esta registrado.".equals(ShadowToast.getTextOfLatestToast()));
 
-        answer(500, "");
+        answer("POST /api/user/login", 500, "");
         ingresar(activity, "999", null);
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Ocurrio un problema al verificar"));
         assertEquals(2, server.getRequestCount());
