@@ -83,7 +83,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from OkHttp's threads. */
-    public static void waitFor(BooleanSupplier condition) {
+    protected static void waitFor(BooleanSupplier condition) {
         long wall = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < wall) {
             ShadowLooper.idleMainLooper();

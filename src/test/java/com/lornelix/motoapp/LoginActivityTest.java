@@ -67,7 +67,9 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void appStartsOnLoginScreenWithRemoteSettings() {
         System.setProperty("remoteconfig.motorizado_cliente_metros", "150");
-        LoginActivity activity = start(null);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        LoginActivity activity = start(launcher);
 
         assertTrue(app instanceof MotoApplication);
         assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());

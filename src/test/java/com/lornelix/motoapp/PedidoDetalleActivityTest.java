@@ -152,6 +152,17 @@ public class PedidoDetalleActivityTest extends AppTestBase {
     }
 
     @Test
+    public void deliversAtTheRangeLimit() throws Exception {
+        sp.edit().putLong("motorizado_cliente_metros", 0).apply();
+        PedidoDetalleActivity activity = open(pedido("10", 0, String.valueOf(LAT), String.valueOf(LNG)));
+        answerOk("POST /api/pedidos", "1");
+        answer("GET /status/", 200, "OK");
+        fix(0);
+        activity.findViewById(R.id.btn_entregado).performClick();
+        assertRegistered(activity, "{\"codigoTienda\":\"T01\",\"estado\":1,\"motivo\":1,\"flagRango\":0,");
+    }
+
+    @Test
     public void deliversBeyondRangeAfterConfirmation() throws Exception {
         sp.edit().putLong("motorizado_cliente_metros", 50).apply();
         PedidoDetalleActivity activity = open(pedido("10", 0, String.valueOf(LAT), String.valueOf(LNG)));

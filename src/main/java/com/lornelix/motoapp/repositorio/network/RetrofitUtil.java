@@ -3,6 +3,7 @@ package com.lornelix.motoapp.repositorio.network;
 import android.os.Handler;
 import android.os.Looper;
 
+import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -15,17 +16,17 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class RetrofitUtil {
 
     public static Retrofit getRetrofit() {
-        return new Retrofit.Builder()
-                .baseUrl(System.getProperty("motoapp.api.url", "http://127.0.0.1:8080/api/"))
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .build();
+        return build(System.getProperty("motoapp.api.url", "http://127.0.0.1:8080/api/"), GsonConverterFactory.create());
     }
 
     public static Retrofit getRetrofit2() {
+        return build(System.getProperty("motoapp.status.url", "http://127.0.0.1:8080/status/"), ScalarsConverterFactory.create());
+    }
+
+    private static Retrofit build(String baseUrl, Converter.Factory converter) {
         return new Retrofit.Builder()
-                .baseUrl(System.getProperty("motoapp.status.url", "http://127.0.0.1:8080/status/"))
-                .addConverterFactory(ScalarsConverterFactory.create())
+                .baseUrl(baseUrl)
+                .addConverterFactory(converter)
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
