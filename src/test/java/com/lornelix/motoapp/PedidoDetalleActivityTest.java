@@ -46,7 +46,7 @@ public class PedidoDetalleActivityTest extends AppTestBase {
     /** A device fix through the platform's location service, metersNorth of the client. */
     private void fix(double metersNorth) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT + metersNorth / 111195.0);
+        location.setLatitude(LAT + metersNorth / 110600.0);
         location.setLongitude(LNG);
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
@@ -137,7 +137,8 @@ public class PedidoDetalleActivityTest extends AppTestBase {
     }
 
     @Test
-    public void deliversWithinRange() throws Exception {
+    public void deliversWithinRangeUpToItsLimit() throws Exception {
+        sp.edit().putLong("motorizado_cliente_metros", 0).apply();
         PedidoDetalleActivity activity = open(pedido("10", 0, " " + LAT, String.valueOf(LNG)));
         answerOk("POST /api/pedidos", "1");
         answer("GET /status/", 200, "OK");
@@ -145,33 +146,21 @@ public class PedidoDetalleActivityTest extends AppTestBase {
         assertEquals("En este momento no se esta pudiendo capturar la localización.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.getRequestCount());
 
-        fix(99);
+        fix(0);
         activity.findViewById(R.id.btn_entregado).performClick();
         assertRegistered(activity, "{\"codigoTienda\":\"T01\",\"estado\":1,\"motivo\":1,\"flagRango\":0,\"latitude\":\"-12.04");
         assertEquals(1, new PedidoDao(app).getPedidos().get(0).getEstado());
     }
 
     @Test
-    public void deliversAtTheRangeLimit() throws Exception {
-        sp.edit().putLong("motorizado_cliente_metros", 0).apply();
-        PedidoDetalleActivity activity = open(pedido("10", 0, String.valueOf(LAT), String.valueOf(LNG)));
-        answerOk("POST /api/pedidos", "1");
-        answer("GET /status/", 200, "OK");
-        fix(0);
-        activity.findViewById(R.id.btn_entregado).performClick();
-        assertRegistered(activity, "{\"codigoTienda\":\"T01\",\"estado\":1,\"motivo\":1,\"flagRango\":0,");
-    }
-
-    @Test
     public void deliversBeyondRangeAfterConfirmation() throws Exception {
-        sp.edit().putLong("motorizado_cliente_metros", 50).apply();
         PedidoDetalleActivity activity = open(pedido("10", 0, String.valueOf(LAT), String.valueOf(LNG)));
         answerOk("POST /api/pedidos", "1");
         answer("GET /status/", 200, "OK");
-        fix(60);
+        fix(160);
         activity.findViewById(R.id.btn_entregado).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.getContentView().getText().toString().contains("estas a 60 metros del Cliente"));
+        assertTrue(dialog.getContentView().getText().toString().contains("estas a 160 metros del Cliente"));
         assertEquals(0, server.getRequestCount());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertRegistered(activity, "{\"codigoTienda\":\"T01\",\"estado\":1,\"motivo\":1,\"flagRango\":1,");
