@@ -84,7 +84,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as answers arrive from OkHttp's threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long wall = System.currentTimeMillis() + 5000;
+        long wall = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < wall) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

@@ -67,7 +67,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals(List.of("ACTUALIZAR_PEDIDOS_EVENT"), events);
         Intent tracker = shadowOf(app).getNextStartedService();
         assertEquals(GpsTrackerSocketIOService.class.getName(), tracker.getComponent().getClassName());
-        assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

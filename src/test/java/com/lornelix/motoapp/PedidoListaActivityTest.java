@@ -143,7 +143,8 @@ public class PedidoListaActivityTest extends AppTestBase {
         answerError("PUT /api/motorizados", "No se pudo guardar");
         open();
         assertEquals("PUT /api/motorizados/M001/tok:1 HTTP/1.1", request().getRequestLine());
-        waitFor(() -> true);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         assertEquals(0, sp.getInt("fcmToken_status", -1));
 
         answerOk("PUT /api/motorizados", "1");
