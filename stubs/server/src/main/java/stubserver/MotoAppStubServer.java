@@ -178,18 +178,19 @@ public class MotoAppStubServer {
     private static String ok(JsonElement payload) {
         JsonObject body = new JsonObject();
         body.add("data", payload);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("status", true);
-        answer.add("body", body);
-        return GSON.toJson(answer);
+        return envelope(true, "body", body);
     }
 
     private static String fail(String message) {
         JsonObject error = new JsonObject();
         error.addProperty("errorMessage", message);
+        return envelope(false, "error", error);
+    }
+
+    private static String envelope(boolean status, String name, JsonObject content) {
         JsonObject answer = new JsonObject();
-        answer.addProperty("status", false);
-        answer.add("error", error);
+        answer.addProperty("status", status);
+        answer.add(name, content);
         return GSON.toJson(answer);
     }
 }
