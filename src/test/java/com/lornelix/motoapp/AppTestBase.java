@@ -45,6 +45,7 @@ public abstract class AppTestBase {
         server.start();
         System.setProperty("motoapp.api.url", server.url("/api/").toString());
         System.setProperty("motoapp.status.url", server.url("/status/").toString());
+        System.setProperty("motoapp.socket.url", "http://127.0.0.1:3000/");
         app = RuntimeEnvironment.getApplication();
         sp = app.getSharedPreferences("MOTOAPP_SP", Context.MODE_PRIVATE);
     }
