@@ -119,12 +119,15 @@ public class GpsTrackerServicesTest extends AppTestBase {
         grantLocation();
         sp.edit().putString("motoCod", "M001").putString("codTienda", "T01").apply();
         answerOk("POST /api/motorizados", "1");
-        Robolectric.buildService(GpsTrackerIntentService.class, new Intent(app, GpsTrackerIntentService.class))
-                .create().startCommand(0, 1);
+        ServiceController<GpsTrackerIntentService> tracker = Robolectric.buildService(GpsTrackerIntentService.class,
+                new Intent(app, GpsTrackerIntentService.class)).create().startCommand(0, 1);
         waitFor(() -> !shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        Thread.sleep(100);
+        assertFalse(shadowOf(tracker.get()).isStoppedBySelf());
         fix(0);
         assertEquals("POST /api/motorizados/M001/localizacion HTTP/1.1", request().getRequestLine());
         waitFor(() -> shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        waitFor(() -> shadowOf(tracker.get()).isStoppedBySelf());
         assertEquals(1, server.getRequestCount());
     }
 }

@@ -158,8 +158,25 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void loginFromNotificationKeepsOrdersWhenReloadFails() throws Exception {
+        new PedidoDao(app).insertPedido(pedido("1", 0, null, null));
+        LoginActivity activity = start(new Intent(app, LoginActivity.class).putExtra("active", true));
+        answerOk("POST /api/user/login", USUARIO);
+        answer("GET /api/pedidos", 500, "");
+        ingresar(activity, "356938035643809", true);
+        waitFor(() -> "Ocurrio un problema al obtener los pedidos, intente nuevamente.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", new PedidoDao(app).getPedidos().get(0).getNumeroPedido());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void loginRefusalsShowTheirMessages() throws Exception {
         LoginActivity activity = start(null);
+        ingresar(activity, "1", null);
+        ShadowActivity.PermissionsRequest interrupted = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(interrupted.requestCode, interrupted.requestedPermissions, new int[0]);
+        assertEquals("Todos los permisos son necesarios.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         ingresar(activity, "1", false);
         assertEquals("Todos los permisos son necesarios.", ShadowToast.getTextOfLatestToast());
 

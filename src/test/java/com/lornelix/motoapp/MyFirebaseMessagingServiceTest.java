@@ -71,6 +71,19 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     }
 
     @Test
+    public void refusedReloadKeepsOrders() throws Exception {
+        sp.edit().putString("motoCod", "M001").apply();
+        new PedidoDao(app).insertPedido(pedido("1", 0, null, null));
+        answer("GET /api/pedidos", 500, "");
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "123").putExtra("tipo", "nuevo"));
+        request();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", new PedidoDao(app).getPedidos().get(0).getNumeroPedido());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void messageWithoutDataDoesNothing() {
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "123"));
         assertEquals(0, server.getRequestCount());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,20 @@ public class PedidoDetalleActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_entregado).getVisibility());
         assertEquals(2000, shadowOf(app.getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
+
+    @Test
+    public void locationStartsOnceGranted() {
+        PedidoModel pedido = pedido("10", 0, null, null);
+        PedidoDetalleActivity activity = Robolectric.buildActivity(PedidoDetalleActivity.class,
+                new Intent(app, PedidoDetalleActivity.class).putExtra("detalle_pedido", pedido)).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        grantLocation();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager.class))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +166,7 @@ public class PedidoListaActivityTest extends AppTestBase {
         dao.insertPedido(pedido("1", 0, "-12.0470", "-77.0330"));
         dao.insertPedido(pedido("2", 0, null, null));
         dao.insertPedido(pedido("3", 2, "-12.0470", "-77.0330"));
+        dao.insertPedido(pedido("4", 0, "-12.0480", "-77.0340"));
         PedidoListaActivity activity = open();
         ListView pendientes = page(activity, 0).getView().findViewById(R.id.lv_lista_pedidos);
         View row = pendientes.getAdapter().getView(0, null, pendientes);
@@ -180,10 +183,15 @@ public class PedidoListaActivityTest extends AppTestBase {
         assertEquals(View.GONE, noEntregados.getAdapter().getView(0, null, noEntregados)
                 .findViewById(R.id.iv_vermapa).getVisibility());
 
-        icon.performClick();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        pendientes.getAdapter().getView(2, null, pendientes).findViewById(R.id.iv_vermapa).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         grantLocation();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("4", ((PedidoModel) shadowOf(activity).getNextStartedActivity().getParcelableExtra("ver_pedido")).getNumeroPedido());
         icon.performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(VerMapaActivity.class.getName(), map.getComponent().getClassName());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +26,9 @@ public class VerMapaActivityTest extends AppTestBase {
     @Test
     public void mapShowsTheOrder() {
         grantLocation();
-        VerMapaActivity activity = Robolectric.buildActivity(VerMapaActivity.class, new Intent(app, VerMapaActivity.class)
-                .putExtra("ver_pedido", pedido("1", 0, "-12.0470", "-77.0330"))).setup().get();
+        ActivityController<VerMapaActivity> controller = Robolectric.buildActivity(VerMapaActivity.class,
+                new Intent(app, VerMapaActivity.class).putExtra("ver_pedido", pedido("1", 0, "-12.0470", "-77.0330"))).setup();
+        VerMapaActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
@@ -43,5 +45,7 @@ public class VerMapaActivityTest extends AppTestBase {
         assertTrue(map.get().isMyLocationEnabled());
         assertEquals(10000, shadowOf(app.getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        controller.destroy();
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

@@ -216,7 +216,8 @@ public class LoginActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // Every requested permission must be granted before login. When only one was requested,
-        // its single result decides.
+        // its single result decides; an empty result, as when the request is interrupted, is a
+        // denial.
         if (requestCode == MY_PERMISSIONS_REQUEST) {
             if (grantResults.length >= 2) {
                 boolean locationGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -227,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
                     mostrarMensaje("Todos los permisos son necesarios.");
                 }
             } else {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doLogin();
                 } else {
                     mostrarMensaje("Todos los permisos son necesarios.");
@@ -381,7 +382,12 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<Response<List<PedidoModel>>> call, retrofit2.Response<Response<List<PedidoModel>>> response) {
                         // Local orders are deleted before the new ones are inserted, so the table
-                        // ends up holding only the server's list.
+                        // ends up holding only the server's list. A refused answer keeps them.
+                        if (!response.isSuccessful() || !response.body().isStatus()) {
+                            mostrarMensaje("Ocurrio un problema al obtener los pedidos, intente nuevamente.");
+                            mMaterialDialog.dismiss();
+                            return;
+                        }
                         PedidoDao pedidoDao = new PedidoDao(LoginActivity.this);
                         pedidoDao.deletePedidos();
                         List<PedidoModel> pedidos = response.body().getBody().getData();
@@ -397,6 +403,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<Response<List<PedidoModel>>> call, Throwable t) {
+                        mostrarMensaje("Ocurrio un problema al obtener los pedidos, intente nuevamente.");
                         mMaterialDialog.dismiss();
                     }
                 });

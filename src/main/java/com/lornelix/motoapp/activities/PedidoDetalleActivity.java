@@ -116,8 +116,8 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
         cargarDatosDePedido();
 
         // Location permission is requested at runtime only from API 23. On older versions it is
-        // granted at install. If the permission is missing, the location client is not configured
-        // on this path.
+        // granted at install. If the permission is missing, the location client is configured once
+        // it is granted.
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -311,6 +311,16 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            configurarGoogleApi();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The database is also closed right after each successful local update.
@@ -319,6 +329,7 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
             // removeLocationUpdates needs a connected client, so it is skipped otherwise.
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -414,10 +425,12 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
                         mostrarMensaje("El pedido se procesó correctamente.");
                         onBackPressed();
                     }else{
-                        // When status is false and no error object comes back, the progress dialog
-                        // closes without showing any message.
+                        // When status is false and no error object comes back, a general message
+                        // offers the retry.
                         if(response.body().getError() != null)
                             mostrarMensajeError(response.body().getError().getErrorMessage(), estado, flagRango);
+                        else
+                            mostrarMensajeError("Ocurrio un problema, intente nuevamente.", estado, flagRango);
                     }
                 }else{
                     mMaterialDialog.dismiss();
@@ -482,6 +495,8 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
                             }else{
                                 if(response.body().getError() != null)
                                     mostrarMensajeError(response.body().getError().getErrorMessage(), 0, 0);
+                                else
+                                    mostrarMensajeError("Ocurrio un problema, intente nuevamente.", 0, 0);
                             }
                         }else{
                             mMaterialDialog.dismiss();

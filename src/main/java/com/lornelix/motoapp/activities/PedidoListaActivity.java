@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -138,6 +139,16 @@ public class PedidoListaActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mOrdersRefresherReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenRefresherReceiver);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // PedidoAdapter asks through this activity; the page on screen, whose row asked, handles
+        // the result.
+        ((PedidosPagerAdapter) mVpPedidos.getAdapter()).getItem(mVpPedidos.getCurrentItem())
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

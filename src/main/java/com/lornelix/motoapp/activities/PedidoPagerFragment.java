@@ -94,8 +94,7 @@ public class PedidoPagerFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Kept so irMapa, run after a permission grant, opens the order tapped last. Row index i
-        // must match the order of mPedidos.
+        // Row index i must match the order of mPedidos.
         posicionPedidoSelecionado = i;
         PedidoModel  pedidoModel=(PedidoModel)mPedidos.get(i);
         Intent intent=new Intent(getContext(), PedidoDetalleActivity.class);
@@ -129,6 +128,8 @@ public class PedidoPagerFragment extends Fragment implements AdapterView.OnItemC
             // An empty result array, as when the request is interrupted, is treated the same as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // irMapa opens the order whose map icon asked for the permission.
+                posicionPedidoSelecionado = mPedidoAdapter.getPosicionPermiso();
                 irMapa();
             } else {
                 mostrarMensaje("Este permiso es necesario para navegar en el mapa");

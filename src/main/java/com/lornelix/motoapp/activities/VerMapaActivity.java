@@ -115,6 +115,15 @@ public class VerMapaActivity extends AppCompatActivity implements OnMapReadyCall
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     private void enfocarPeru() {
         LatLng lima = new LatLng(-9.628217, -75.2398817);
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lima, 5));

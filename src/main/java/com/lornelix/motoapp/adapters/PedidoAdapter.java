@@ -37,6 +37,8 @@ public class PedidoAdapter extends BaseAdapter {
 
     private Integer mPermissionRequest;
 
+    private int mPosicionPermiso;
+
     public PedidoAdapter(final Context context, final int requestCode) {
         mContext = context;
         mPermissionRequest = requestCode;
@@ -120,7 +122,8 @@ public class PedidoAdapter extends BaseAdapter {
                     } else {
                         // The context must be an Activity or this cast fails. The result arrives
                         // in that activity under the request code given to the constructor, and
-                        // the map does not open from this tap.
+                        // the map opens for this row once it is granted.
+                        mPosicionPermiso = i;
                         ActivityCompat.requestPermissions((Activity) mContext,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 mPermissionRequest);
@@ -139,6 +142,11 @@ public class PedidoAdapter extends BaseAdapter {
         }
 
         return _view;
+    }
+
+    /** The row whose map icon last asked for the location permission. */
+    public int getPosicionPermiso() {
+        return mPosicionPermiso;
     }
 
     /**

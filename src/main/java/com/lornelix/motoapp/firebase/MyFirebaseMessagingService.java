@@ -91,6 +91,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void onResponse(Call<Response<List<PedidoModel>>> call,
                                    retrofit2.Response<Response<List<PedidoModel>>> response) {
 
+                // A refused answer leaves the stored orders as they are.
+                if (!response.isSuccessful() || !response.body().isStatus()) {
+                    return;
+                }
                 PedidoDao pedidoDao = new PedidoDao(MyFirebaseMessagingService.this);
                 // The table is cleared before inserting, so afterwards it holds exactly the
                 // server's list. An empty list leaves it empty.

@@ -94,6 +94,7 @@ public class LocationDao {
                 locationModels.add(locationModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return locationModels;
     }
 

@@ -202,6 +202,7 @@ public class PedidoDao {
                 pedidoModels.add(pedidoModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return pedidoModels;
     }
 }
