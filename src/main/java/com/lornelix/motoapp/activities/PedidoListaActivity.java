@@ -290,21 +290,21 @@ public class PedidoListaActivity extends AppCompatActivity {
         }else{
             flagpendientes=true;
             pedidosPendientes = new ArrayList<>();
-            ArrayList<PedidoModel> pedidosEntregados = new ArrayList<>();
             ArrayList<PedidoModel> pedidosNoEntregados = new ArrayList<>();
+            ArrayList<PedidoModel> pedidosEntregados = new ArrayList<>();
 
-            // estado 0 = pending, 1 = not delivered, 2 = delivered; any other value is left out of
+            // estado 0 = pending, 1 = delivered, 2 = not delivered; any other value is left out of
             // every page.
             for (PedidoModel pedido : pedidos) {
                 if (pedido.getEstado() == 0) {
                     pedidosPendientes.add(pedido);
                 } else if (pedido.getEstado() == 1) {
-                    pedidosNoEntregados.add(pedido);
-                } else if (pedido.getEstado() == 2) {
                     pedidosEntregados.add(pedido);
+                } else if (pedido.getEstado() == 2) {
+                    pedidosNoEntregados.add(pedido);
                 }
             }
-            showOrders(pedidosEntregados,pedidosNoEntregados);
+            showOrders(pedidosNoEntregados,pedidosEntregados);
             // The database is closed only on the render path; the fetch path leaves it as it is
             // for the inserts in the callback.
             mPedidoDao.closeDb();
@@ -313,18 +313,18 @@ public class PedidoListaActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds new fragments and a new adapter on every call. Page order is pending, not delivered,
+     * Builds new fragments and a new adapter on every call. Page order is pending, delivered, not
      * delivered; a null list shows that page's empty message.
      */
-    private void showOrders(ArrayList<PedidoModel> pedidosEntregados,
-                            ArrayList<PedidoModel> pedidosNoEntregados){
-        PedidoPagerFragment mPedidos1 = PedidoPagerFragment.newInstance(pedidosPendientes);    // Fragmento pendientes
-        PedidoPagerFragment mPedidos2 = PedidoPagerFragment.newInstance(pedidosNoEntregados);    // Fragmento no entregados
-        PedidoPagerFragment mPedidos3 = PedidoPagerFragment.newInstance(pedidosEntregados);    // Fragmento entregados
+    private void showOrders(ArrayList<PedidoModel> pedidosNoEntregados,
+                            ArrayList<PedidoModel> pedidosEntregados){
+        PedidoPagerFragment fragmentoPendientes = PedidoPagerFragment.newInstance(pedidosPendientes);
+        PedidoPagerFragment fragmentoEntregados = PedidoPagerFragment.newInstance(pedidosEntregados);
+        PedidoPagerFragment fragmentoNoEntregados = PedidoPagerFragment.newInstance(pedidosNoEntregados);
         List<PedidoPagerFragment> pagerFragments = new ArrayList<>();
-        pagerFragments.add(mPedidos1);
-        pagerFragments.add(mPedidos2);
-        pagerFragments.add(mPedidos3);
+        pagerFragments.add(fragmentoPendientes);
+        pagerFragments.add(fragmentoEntregados);
+        pagerFragments.add(fragmentoNoEntregados);
 
         PedidosPagerAdapter pagerAdapter = new PedidosPagerAdapter(
                 getSupportFragmentManager(), pagerFragments);
