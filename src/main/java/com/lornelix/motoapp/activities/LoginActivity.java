@@ -220,9 +220,9 @@ public class LoginActivity extends AppCompatActivity {
         // denial.
         if (requestCode == MY_PERMISSIONS_REQUEST) {
             if (grantResults.length >= 2) {
-                boolean locationGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                boolean smsGranted = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
-                if (smsGranted && locationGranted) {
+                boolean phoneStateGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                boolean locationGranted = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                if (locationGranted && phoneStateGranted) {
                     doLogin();
                 } else {
                     mostrarMensaje("Todos los permisos son necesarios.");
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void doLoginRequest(String deviceId) {
+    private void doLoginRequest(final String deviceId) {
         final MaterialDialog mMaterialDialog = new MaterialDialog.Builder(LoginActivity.this)
                 .progress(true, 0)
                 .title(R.string.app_name)
@@ -309,7 +309,6 @@ public class LoginActivity extends AppCompatActivity {
         mMaterialDialog.show();
         // The identifier is stored only after the server accepts it, so a rejected one is asked
         // for again on the next attempt.
-        final String imei = deviceId;
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setImei(deviceId);
         Log.v(TAG, "login request");
@@ -332,7 +331,7 @@ public class LoginActivity extends AppCompatActivity {
                                 editor.putString("shop_lat", usr.getLatitudTienda());
                                 editor.putString("shop_long", usr.getLongitudTienda());
                                 editor.apply();
-                                appPreferences.saveImei(imei);
+                                appPreferences.saveImei(deviceId);
                                 mMaterialDialog.dismiss();
                                 // The "active" extra makes login reload the local order list from
                                 // the server before opening the list screen.
