@@ -17,7 +17,7 @@ public class SQLPedidosDatabaseHelper extends SQLiteOpenHelper {
     private static final Integer DB_VERSION = 2;
 
     private final StringBuffer SQL_CREATE_TABLE_PEDIDO;
-    private final StringBuilder SQL_CREATE_TALBE_LOCATION;
+    private final StringBuilder SQL_CREATE_TABLE_LOCATION;
     private final StringBuffer SQL_DELETE_TABLE_PEDIDO;
     {
         SQL_CREATE_TABLE_PEDIDO = new StringBuffer();
@@ -47,14 +47,14 @@ public class SQLPedidosDatabaseHelper extends SQLiteOpenHelper {
         SQL_CREATE_TABLE_PEDIDO.append("usua_cod TEXT ");
         SQL_CREATE_TABLE_PEDIDO.append(")");
 
-        SQL_CREATE_TALBE_LOCATION = new StringBuilder();
-        SQL_CREATE_TALBE_LOCATION.append("CREATE TABLE IF NOT EXISTS location ( ");
+        SQL_CREATE_TABLE_LOCATION = new StringBuilder();
+        SQL_CREATE_TABLE_LOCATION.append("CREATE TABLE IF NOT EXISTS location ( ");
         // An INTEGER PRIMARY KEY aliases the rowid, so SQLite assigns _id when an insert leaves it
         // out.
-        SQL_CREATE_TALBE_LOCATION.append("_id INTEGER PRIMARY KEY, ");
-        SQL_CREATE_TALBE_LOCATION.append("lat TEXT, ");
-        SQL_CREATE_TALBE_LOCATION.append("long TEXT, ");
-        SQL_CREATE_TALBE_LOCATION.append("date INTEGER )");
+        SQL_CREATE_TABLE_LOCATION.append("_id INTEGER PRIMARY KEY, ");
+        SQL_CREATE_TABLE_LOCATION.append("lat TEXT, ");
+        SQL_CREATE_TABLE_LOCATION.append("long TEXT, ");
+        SQL_CREATE_TABLE_LOCATION.append("date INTEGER )");
 
         SQL_DELETE_TABLE_PEDIDO = new StringBuffer();
         SQL_DELETE_TABLE_PEDIDO.append("DROP TABLE IF EXISTS pedido");
@@ -68,7 +68,7 @@ public class SQLPedidosDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         Log.v("onCreate", "" + SQL_CREATE_TABLE_PEDIDO.toString());
         sqLiteDatabase.execSQL(SQL_CREATE_TABLE_PEDIDO.toString());
-        sqLiteDatabase.execSQL(SQL_CREATE_TALBE_LOCATION.toString());
+        sqLiteDatabase.execSQL(SQL_CREATE_TABLE_LOCATION.toString());
     }
 
     @Override
