@@ -96,7 +96,7 @@ public class PedidoPagerFragment extends Fragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Row index i must match the order of mPedidos.
         posicionPedidoSelecionado = i;
-        PedidoModel  pedidoModel=(PedidoModel)mPedidos.get(i);
+        PedidoModel  pedidoModel=mPedidos.get(i);
         Intent intent=new Intent(getContext(), PedidoDetalleActivity.class);
         intent.putExtra("detalle_pedido",pedidoModel);
         startActivity(intent);

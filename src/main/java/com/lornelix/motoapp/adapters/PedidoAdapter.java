@@ -87,11 +87,11 @@ public class PedidoAdapter extends BaseAdapter {
             _view = view;
         }
 
-        TextView tvNombre = (TextView) _view.findViewById(R.id.tv_nombre);
-        TextView tvTelefono = (TextView) _view.findViewById(R.id.tv_telefono);
-        TextView tvDireccion = (TextView) _view.findViewById(R.id.tv_direccion);
+        TextView tvNombre = _view.findViewById(R.id.tv_nombre);
+        TextView tvTelefono = _view.findViewById(R.id.tv_telefono);
+        TextView tvDireccion = _view.findViewById(R.id.tv_direccion);
 
-        ImageView ivVerMapa = (ImageView) _view.findViewById(R.id.iv_vermapa);
+        ImageView ivVerMapa = _view.findViewById(R.id.iv_vermapa);
 
         // Name, paternal and maternal surnames must all be non-null, or toUpperCase throws.
         tvNombre.setText(pedido.getNombre().toUpperCase() + " "
