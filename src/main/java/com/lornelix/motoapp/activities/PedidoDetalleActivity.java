@@ -118,7 +118,7 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
         // Location permission is requested at runtime only from API 23. On older versions it is
         // granted at install. If the permission is missing, the location client is configured once
         // it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 configurarGoogleApi();
@@ -468,12 +468,12 @@ public class PedidoDetalleActivity extends AppCompatActivity implements Location
 
         final String codigoCliente = pedidoModel.getCodigoCliente();
 
-        MarcarClienteRequest marcarClienteRequestRequest = new MarcarClienteRequest();
-        marcarClienteRequestRequest.setLatitude(latitude);
-        marcarClienteRequestRequest.setLongitude(longitude);
+        MarcarClienteRequest marcarClienteRequest = new MarcarClienteRequest();
+        marcarClienteRequest.setLatitude(latitude);
+        marcarClienteRequest.setLongitude(longitude);
 
         RetrofitUtil.getRetrofit().create(MotoAppService.class)
-                .registrarLocalizacionCliente(codigoCliente, marcarClienteRequestRequest)
+                .registrarLocalizacionCliente(codigoCliente, marcarClienteRequest)
                 .enqueue(new Callback<com.lornelix.motoapp.repositorio.network.response.Response<Integer>>() {
                     @Override
                     public void onResponse(Call<com.lornelix.motoapp.repositorio.network.response.Response<Integer>> call, Response<com.lornelix.motoapp.repositorio.network.response.Response<Integer>> response) {
