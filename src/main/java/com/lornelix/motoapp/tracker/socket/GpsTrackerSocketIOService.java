@@ -55,35 +55,35 @@ public class GpsTrackerSocketIOService extends Service implements LocationListen
     private Socket mSocket;
     public static Boolean isConnected = false;
 
-    private SocketEventListener.Listener oncreatelis = new SocketEventListener.Listener() {
+    private SocketEventListener.Listener onConnectListener = new SocketEventListener.Listener() {
         @Override
         public void onEventCall(String event, Object... args) {
             Log.v("event call", "conectado si" );
         }
     };
 
-    private SocketEventListener.Listener onerrorlis = new SocketEventListener.Listener() {
+    private SocketEventListener.Listener onConnectErrorListener = new SocketEventListener.Listener() {
         @Override
         public void onEventCall(String event, Object... args) {
             Log.v("event call", "erro al conectar" );
         }
     };
 
-    private SocketEventListener.Listener ontimeoutlis = new SocketEventListener.Listener() {
+    private SocketEventListener.Listener onConnectTimeoutListener = new SocketEventListener.Listener() {
         @Override
         public void onEventCall(String event, Object... args) {
             Log.v("event call", "time out" );
         }
     };
 
-    private SocketEventListener.Listener descontadolis = new SocketEventListener.Listener() {
+    private SocketEventListener.Listener onDisconnectListener = new SocketEventListener.Listener() {
         @Override
         public void onEventCall(String event, Object... args) {
             Log.v("event call", "desconectado" );
         }
     };
 
-    private SocketEventListener.Listener corodenadaslis = new SocketEventListener.Listener() {
+    private SocketEventListener.Listener onNewCoordsListener = new SocketEventListener.Listener() {
         @Override
         public void onEventCall(String event, Object... args) {
             Log.v("event call", "nuevas coredendasas" );
@@ -114,11 +114,11 @@ public class GpsTrackerSocketIOService extends Service implements LocationListen
         pedidoDao = new PedidoDao(this);
         locationDao = new LocationDao(this);
 
-        mSocket.on(Socket.EVENT_CONNECT, new SocketEventListener(Socket.EVENT_CONNECT, oncreatelis));
-        mSocket.on(Socket.EVENT_DISCONNECT, new SocketEventListener(Socket.EVENT_DISCONNECT, descontadolis));
-        mSocket.on(Socket.EVENT_CONNECT_ERROR, new SocketEventListener(Socket.EVENT_CONNECT_ERROR, onerrorlis));
-        mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, new SocketEventListener(Socket.EVENT_CONNECT_TIMEOUT, ontimeoutlis));
-        mSocket.on(NEW_COORDS_MESSAGE, new SocketEventListener(NEW_COORDS_MESSAGE, corodenadaslis));
+        mSocket.on(Socket.EVENT_CONNECT, new SocketEventListener(Socket.EVENT_CONNECT, onConnectListener));
+        mSocket.on(Socket.EVENT_DISCONNECT, new SocketEventListener(Socket.EVENT_DISCONNECT, onDisconnectListener));
+        mSocket.on(Socket.EVENT_CONNECT_ERROR, new SocketEventListener(Socket.EVENT_CONNECT_ERROR, onConnectErrorListener));
+        mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, new SocketEventListener(Socket.EVENT_CONNECT_TIMEOUT, onConnectTimeoutListener));
+        mSocket.on(NEW_COORDS_MESSAGE, new SocketEventListener(NEW_COORDS_MESSAGE, onNewCoordsListener));
         mSocket.connect();
         isConnected = true;
     }
@@ -265,11 +265,11 @@ public class GpsTrackerSocketIOService extends Service implements LocationListen
         super.onDestroy();
 
         mSocket.disconnect();
-        mSocket.off(Socket.EVENT_CONNECT, new SocketEventListener(Socket.EVENT_CONNECT, oncreatelis));
-        mSocket.off(Socket.EVENT_DISCONNECT, new SocketEventListener(Socket.EVENT_DISCONNECT, descontadolis));
-        mSocket.off(Socket.EVENT_CONNECT_ERROR, new SocketEventListener(Socket.EVENT_CONNECT_ERROR, onerrorlis));
-        mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, new SocketEventListener(Socket.EVENT_CONNECT_TIMEOUT, ontimeoutlis));
-        mSocket.off(NEW_COORDS_MESSAGE, new SocketEventListener(NEW_COORDS_MESSAGE, corodenadaslis));
+        mSocket.off(Socket.EVENT_CONNECT, new SocketEventListener(Socket.EVENT_CONNECT, onConnectListener));
+        mSocket.off(Socket.EVENT_DISCONNECT, new SocketEventListener(Socket.EVENT_DISCONNECT, onDisconnectListener));
+        mSocket.off(Socket.EVENT_CONNECT_ERROR, new SocketEventListener(Socket.EVENT_CONNECT_ERROR, onConnectErrorListener));
+        mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, new SocketEventListener(Socket.EVENT_CONNECT_TIMEOUT, onConnectTimeoutListener));
+        mSocket.off(NEW_COORDS_MESSAGE, new SocketEventListener(NEW_COORDS_MESSAGE, onNewCoordsListener));
 
         Log.w(TAG, "onStop GpsTrackerSocketIOService");
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
