@@ -54,8 +54,8 @@ public class VerMapaActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     @Override
-    public void onMapReady(GoogleMap mMap) throws SecurityException {
-        this.mMap = mMap;
+    public void onMapReady(GoogleMap googleMap) throws SecurityException {
+        this.mMap = googleMap;
         this.mMap.getUiSettings().setMyLocationButtonEnabled(true);
         this.mMap.setMyLocationEnabled(true);
         // Starts from a wide view at zoom 5, then animates to the order at zoom 17 over 1000 ms.
@@ -125,7 +125,7 @@ public class VerMapaActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     private void enfocarPeru() {
-        LatLng lima = new LatLng(-9.628217, -75.2398817);
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lima, 5));
+        LatLng centroPeru = new LatLng(-9.628217, -75.2398817);
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centroPeru, 5));
     }
 }
