@@ -52,15 +52,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         sp = getSharedPreferences("MOTOAPP_SP", Context.MODE_PRIVATE);
 
-        Log.v("InstanceIDService", "Refreshed token: " + s);
+        Log.v("InstanceIDService", "Refreshed token: " + token);
         // Every new token is stored with status 0, then announced in-process through
         // ENVIAR_TOKEN_INTENT.
-        sp.edit().putString("fcmToken", s).putInt("fcmToken_status", 0).apply();
+        sp.edit().putString("fcmToken", token).putInt("fcmToken_status", 0).apply();
 
         sendEventToken();
     }
